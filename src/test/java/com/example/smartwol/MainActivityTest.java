@@ -116,6 +116,7 @@ public class MainActivityTest {
 		dialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
 		shadowOf(getMainLooper()).idle();
 		dialog = openSettings(next);
+		assertTrue(dialog.isShowing());
 		for (int i = 0; i < FIELDS.length; i++) assertEquals("v" + i, field(dialog, i));
 		assertEquals("v7", setting.getString("mac3", null));
 	}
