@@ -195,8 +195,11 @@ public class MainActivity extends Activity {
 						 DatagramPacket pack = new DatagramPacket(bytes, bytes.length,
 						   address, port);
 						 DatagramSocket ds_udp = new DatagramSocket();
-						 ds_udp.send(pack);
-						 ds_udp.close();
+						 try {
+							 ds_udp.send(pack);
+						 } finally {
+							 ds_udp.close();
+						 }
 						 return true;
 					} catch (Exception e) {
 						System.out.println("1.");
