@@ -190,10 +190,9 @@ public class MainActivity extends Activity {
 						 {
 						  System.arraycopy(macByte, 0, bytes, i, macByte.length);
 						 }
-						 // From here the local InetAddress named address hides the String field.
-						 InetAddress address = InetAddress.getByName(_ip.toString());
+						 InetAddress inetAddress = InetAddress.getByName(_ip.toString());
 						 DatagramPacket pack = new DatagramPacket(bytes, bytes.length,
-						   address, port);
+						   inetAddress, port);
 						 DatagramSocket ds_udp = new DatagramSocket();
 						 try {
 							 ds_udp.send(pack);
