@@ -190,7 +190,7 @@ public class MainActivity extends Activity {
 						 {
 						  System.arraycopy(macByte, 0, bytes, i, macByte.length);
 						 }
-						 InetAddress inetAddress = InetAddress.getByName(_ip.toString());
+						 InetAddress inetAddress = InetAddress.getByName(_ip);
 						 DatagramPacket pack = new DatagramPacket(bytes, bytes.length,
 						   inetAddress, port);
 						 DatagramSocket ds_udp = new DatagramSocket();
