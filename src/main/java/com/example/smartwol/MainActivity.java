@@ -28,7 +28,7 @@ public class MainActivity extends Activity {
 	private String[] mac=new String[6];
 	private String[] ip=new String[4];
 	private String address;
-	private boolean btn=false;
+	private boolean sent=false;
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -94,7 +94,7 @@ public class MainActivity extends Activity {
     		break;
     	case 3:
     		wolBtn.setBackground(getResources().getDrawable(R.drawable.btnstate));
-    		btn=false;
+    		sent=false;
     		text.setText("");
     		break;
     	case 4:
@@ -108,9 +108,9 @@ public class MainActivity extends Activity {
     public void wolBtn_OnClick(View view){
     	// After a successful send the button acts as a reset, so the next press restores it
     	// instead of sending again.
-    	if(btn){
+    	if(sent){
     		wolBtn.setBackground(getResources().getDrawable(R.drawable.btnstate));
-    		btn=false;
+    		sent=false;
     		text.setText("");
     	}else{
     		// An AsyncTask instance can execute only once, so each send needs a new one.
@@ -241,7 +241,7 @@ public class MainActivity extends Activity {
 			wolBtn.setEnabled(true);
 			if(success){
 				wolBtn.setBackground(getResources().getDrawable(R.drawable.ok));
-				btn=true;
+				sent=true;
 				text.setText("唤醒消息已发送");
 			}else{
 				text.setText("唤醒失败，请检查设置是否正确");
