@@ -90,7 +90,7 @@ public class MainActivity extends Activity {
     public boolean onOptionsItemSelected(MenuItem item) {
     	switch(item.getItemId()){
     	case 2:
-    		inputTitleDialog();
+    		showSettingsDialog();
     		break;
     	case 3:
     		wolBtn.setBackground(getResources().getDrawable(R.drawable.btnstate));
@@ -135,7 +135,7 @@ public class MainActivity extends Activity {
     	((EditText)this.view.findViewById(R.id.mac6)).setText("");
     	((EditText)this.view.findViewById(R.id.address)).setText("");
     }
-    private void inputTitleDialog(){
+    private void showSettingsDialog(){
     	((EditText)this.view.findViewById(R.id.ip1)).setText(ip[0]);
     	((EditText)this.view.findViewById(R.id.ip2)).setText(ip[1]);
     	((EditText)this.view.findViewById(R.id.ip3)).setText(ip[2]);
